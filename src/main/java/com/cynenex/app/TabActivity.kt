@@ -49,7 +49,7 @@ class TabActivity : WebActivity() {
         web.webViewClient = Client()
         web.webChromeClient = Chrome()
 
-        getBridge(this).tabOpened(this)
+        bridge.tabOpened(this)
         go(intent.getStringExtra(URL) ?: Site.YOUTUBE.home)
     }
 
@@ -70,7 +70,7 @@ class TabActivity : WebActivity() {
      */
     fun go(url: String) {
         var url = url
-        val localized = getBridge(this).redirect(url)
+        val localized = bridge.redirect(url)
         if (localized != null) {
             url = localized
         }
@@ -133,7 +133,7 @@ class TabActivity : WebActivity() {
 
     override fun onDestroy() {
         // The bridge is told before the activity tears down.
-        getBridge(this).tabClosed(this)
+        bridge.tabClosed(this)
         super.onDestroy()
     }
 
@@ -202,7 +202,7 @@ class TabActivity : WebActivity() {
             }
 
             // The bridge may send a link elsewhere.
-            val localized = getBridge(this@TabActivity).redirect(url.toString())
+            val localized = bridge.redirect(url.toString())
             if (localized != null) {
                 go(localized)
                 return true
@@ -224,7 +224,7 @@ class TabActivity : WebActivity() {
 
             // Other sites open outside the tab.
             if (Web.isSite(url)) {
-                outside(this@TabActivity, url)
+                this@TabActivity.outside(url)
                 return true
             }
 
@@ -250,7 +250,7 @@ class TabActivity : WebActivity() {
             if (!request.isForMainFrame || site == null) return null
 
             // A redirected main-frame page is sent on to its new address.
-            val redirect = getBridge(this@TabActivity).redirect(request.url.toString())
+            val redirect = bridge.redirect(request.url.toString())
             if (redirect != null) return Web.goOn(redirect)
 
             // Main-frame pages of a known site are fetched in that site's face.
