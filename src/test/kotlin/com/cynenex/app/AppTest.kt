@@ -139,10 +139,11 @@ class AppTest {
         val options = start(PageActivity::class.java, Intent().putExtra(PageActivity.PAGE, "options.html")).get()
         assertEquals(options.bridge.appUrl("options.html"), options.web.loaded)
 
-        shadowOf(page.web).setCanGoBack(true)
+        shadowOf(page.web).pushEntryToHistory(page.bridge.appUrl("popup.html"))
+        shadowOf(page.web).pushEntryToHistory(page.bridge.appUrl("other.html"))
         @Suppress("DEPRECATION") page.onBackPressed()
         assertEquals(1, shadowOf(page.web).goBackInvocations)
-        shadowOf(page.web).setCanGoBack(false)
+        assertFalse(page.isFinishing)
         @Suppress("DEPRECATION") page.onBackPressed()
         assertTrue(page.isFinishing)
     }
@@ -162,7 +163,8 @@ class AppTest {
         assertSame(tab.window.decorView, video.parent)
 
         // Back leaves fullscreen and goes no further.
-        shadowOf(tab.web).setCanGoBack(true)
+        shadowOf(tab.web).pushEntryToHistory("https://m.youtube.com/")
+        shadowOf(tab.web).pushEntryToHistory("https://m.youtube.com/feed")
         @Suppress("DEPRECATION") tab.onBackPressed()
         assertEquals(1, ended)
         assertNull(video.parent)
@@ -183,11 +185,11 @@ class AppTest {
         assertEquals("document.querySelectorAll('video').forEach((v) => v.pause())", shadowOf(tab.web).lastEvaluatedJavascript)
 
         val other = start(TabActivity::class.java).get()
-        shadowOf(other.web).setCanGoBack(true)
+        shadowOf(other.web).pushEntryToHistory("https://m.youtube.com/")
+        shadowOf(other.web).pushEntryToHistory("https://m.youtube.com/feed")
         @Suppress("DEPRECATION") other.onBackPressed()
         assertEquals(1, shadowOf(other.web).goBackInvocations)
         assertFalse(other.isFinishing)
-        shadowOf(other.web).setCanGoBack(false)
         @Suppress("DEPRECATION") other.onBackPressed()
         assertTrue(other.isFinishing)
 
