@@ -75,10 +75,11 @@ class AppTest {
         val first = start(TabActivity::class.java, TabActivity.to(app, "https://m.youtube.com/shorts/abc")).get()
         assertEquals("https://m.youtube.com/watch?v=abc", first.web.loaded)
 
-        val controller = Robolectric.buildActivity(TabActivity::class.java).setup()
+        val controller = start(TabActivity::class.java)
         controller.newIntent(TabActivity.to(app, "https://www.youtubekids.com/"))
         val web = controller.get().web
         assertEquals("https://www.youtubekids.com/", web.loaded)
+        assertTrue(web.settings.useWideViewPort)
         shadowOf(web).webViewClient.doUpdateVisitedHistory(web, web.url, false)
         assertTrue(shadowOf(web).wasClearHistoryCalled())
     }
