@@ -69,17 +69,13 @@ class TabActivity : WebActivity() {
      * Loads a URL, after the bridge's redirect, in the face of the site it belongs to.
      */
     fun go(url: String) {
-        var url = url
-        val localized = bridge.redirect(url)
-        if (localized != null) {
-            url = localized
-        }
-        val site = Site.of(Uri.parse(url).host)
+        val target = bridge.redirect(url) ?: url
+        val site = Site.of(Uri.parse(target).host)
         // An unknown host keeps the current face.
         if (site != null) {
             wear(site)
         }
-        web.loadUrl(url)
+        web.loadUrl(target)
     }
 
     fun reload() {
@@ -103,7 +99,7 @@ class TabActivity : WebActivity() {
      * Shows or hides the system bars; hidden bars come back on a swipe.
      */
     private fun bars(show: Boolean) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val ctrl = window.insetsController ?: return
             if (show) {
                 ctrl.show(WindowInsets.Type.systemBars())
@@ -169,7 +165,7 @@ class TabActivity : WebActivity() {
             }
             fullscreen = view
             leaveFullscreen = callback
-            (window.decorView as ViewGroup).addView(view, FrameLayout.LayoutParams(-1, -1))
+            (window.decorView as ViewGroup).addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             // Fullscreen video is held in landscape. `onHideCustomView` returns the orientation to
             // unspecified.
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
@@ -202,9 +198,9 @@ class TabActivity : WebActivity() {
             }
 
             // The bridge may send a link elsewhere.
-            val localized = bridge.redirect(url.toString())
-            if (localized != null) {
-                go(localized)
+            val redirect = bridge.redirect(url.toString())
+            if (redirect != null) {
+                go(redirect)
                 return true
             }
 
