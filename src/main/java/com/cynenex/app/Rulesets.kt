@@ -2,9 +2,6 @@ package com.cynenex.app
 
 import android.content.Context
 import java.io.File
-import kotlin.text.MatchResult
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -8,7 +8,7 @@ enum class Site(val home: String, val desktop: Boolean) {
     fun userAgent(phone: String) = if (desktop) Web.desktopUa(phone) else phone
 
     /** The CSS pixel width to give a site that ignores how narrow its window is. */
-    fun layoutWidth(screenDp: Int): Int? = if (desktop && screenDp < Site.KIDS_WIDTH) Site.KIDS_WIDTH else null
+    fun layoutWidth(screenDp: Int): Int? = if (desktop && screenDp < KIDS_WIDTH) KIDS_WIDTH else null
 
     companion object {
         fun of(host: String?): Site? =

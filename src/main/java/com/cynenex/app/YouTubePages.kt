@@ -51,7 +51,7 @@ object YouTubePages {
             connection.instanceFollowRedirects = false
             connection.connectTimeout = 15000
             connection.readTimeout = 30000
-            // Accept-Encoding is left out so the body arrives undecoded-free; the cookie comes
+            // Accept-Encoding is left out so the body arrives uncompressed; the cookie comes
             // from the jar rather than the navigation's headers.
             request.requestHeaders
                 .filterNot {
@@ -67,7 +67,7 @@ object YouTubePages {
             val code = connection.responseCode
             connection.headerFields.forEach { (name, values) ->
                 if (name != null && name.equals("Set-Cookie", ignoreCase = true)) {
-                    values!!.forEach { cookies.setCookie(url, it) }
+                    values.forEach { cookies.setCookie(url, it) }
                 }
             }
             // Cookies from every reply, including a redirect that returns null here, are already
